@@ -58,7 +58,7 @@ public class NativeEngineBridge {
     }
 
     public static native String nativeValidateGameDir(String gameDirPath);
-    public static native String nativeStartEngine(NativeEngineBridge bridge, String libDir, String gameDirPath, int rendererChoice, int clockChoice, boolean enableAnisotropy4x, boolean extendUIScale, int qualityPreset, int showViewportOverlay);
+    public static native String nativeStartEngine(NativeEngineBridge bridge, String gameDirPath, String filesDir, int qualityPreset, int fpsCap, boolean skipMovies, boolean toggleStance, int panelWidth, int panelHeight);
     public static native void nativeOnSplashSurfaceCreated(android.view.Surface splashSurface, int width, int height);
     public static native void nativeOnSplashSurfaceChanged(android.view.Surface splashSurface, int width, int height);
     public static native void nativeOnSplashSurfaceDestroyed();
