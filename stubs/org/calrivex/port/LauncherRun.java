@@ -65,16 +65,10 @@ public class LauncherRun {
         String game = System.getProperty("game", "");
         if (!game.isEmpty()) {
             pickFolder(activity, new File(game));
-            TextView status = activity.findViewById(R.id.txtGameDirStatus);
-            String validating = activity.getString(R.string.status_validating_dir);
-            runUntil(activity, () -> !validating.contentEquals(status.getText()), 5000);
         }
         if ("start".equals(System.getProperty("press", ""))) {
-            activity.findViewById(R.id.btnStart).performClick();
-            rotateToRequested(controller);
+            pressStart(controller);
             View fps = activity.findViewById(R.id.txtFpsCounter);
-            View select = activity.findViewById(R.id.btnSelectGameDir);
-            runUntil(activity, () -> fps.isShown() || select.isEnabled(), 10000);
             if (fps.isShown()) {
                 runUntil(activity, () -> false, 1200);
             }
@@ -93,12 +87,31 @@ public class LauncherRun {
         return controller;
     }
 
-    /** Presses Select and answers the picker with the folder as a file: URI. */
-    static void pickFolder(Activity activity, File folder) {
+    /**
+     * Presses Select, answers the picker with the folder as a file: URI and waits for the
+     * validation.
+     */
+    static void pickFolder(Activity activity, File folder) throws Exception {
         activity.findViewById(R.id.btnSelectGameDir).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(folder)));
+        TextView status = activity.findViewById(R.id.txtGameDirStatus);
+        String validating = activity.getString(R.string.status_validating_dir);
+        runUntil(activity, () -> !validating.contentEquals(status.getText()), 5000);
+    }
+
+    /**
+     * Presses Start, turns the screen to landscape as asked and waits for gameplay (the FPS pill)
+     * or an error (Select enabled again).
+     */
+    static void pressStart(ActivityController<? extends Activity> controller) throws Exception {
+        Activity activity = controller.get();
+        activity.findViewById(R.id.btnStart).performClick();
+        rotateToRequested(controller);
+        View fps = activity.findViewById(R.id.txtFpsCounter);
+        View select = activity.findViewById(R.id.btnSelectGameDir);
+        runUntil(activity, () -> fps.isShown() || select.isEnabled(), 10000);
     }
 
     /** Turns the screen to the orientation the activity asked for, as a device would. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +30,7 @@ public class GameLogoExtractorTest {
     public void takesTheWidestPngIcon() throws Exception {
         byte[] notPng = new byte[40];
         Bitmap logo = GameLogoExtractor.loadFromGameDir(
-                gameDir(pe(RT_ICON, 0x10b, png(16), notPng, png(48), png(32))).getPath());
+                LauncherJobsTest.gameFolder(tmp, pe(RT_ICON, 0x10b, png(16), notPng, png(48), png(32))).getPath());
         assertNotNull(logo);
         assertEquals(48, logo.getWidth());
     }
@@ -50,16 +48,7 @@ public class GameLogoExtractorTest {
     }
 
     private Bitmap load(byte[] exe) throws Exception {
-        return GameLogoExtractor.loadFromGameDir(gameDir(exe).getPath());
-    }
-
-    /** A game folder whose executable holds the given bytes. */
-    File gameDir(byte[] exe) throws Exception {
-        File dir = tmp.newFolder();
-        File bin = new File(dir, "Binaries/Win32");
-        bin.mkdirs();
-        Files.write(new File(bin, "DMC-DevilMayCry.exe").toPath(), exe);
-        return dir;
+        return GameLogoExtractor.loadFromGameDir(LauncherJobsTest.gameFolder(tmp, exe).getPath());
     }
 
     static byte[] png(int width) {

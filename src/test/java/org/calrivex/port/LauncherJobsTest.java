@@ -79,7 +79,7 @@ public class LauncherJobsTest {
     public void pickedFolderIsValidatedWithBadgesAndSaved() throws Exception {
         open();
         File game = gameFolder(new byte[0], "Vergil_Downfall", "dante-costume");
-        pick(game);
+        LauncherRun.pickFolder(activity, game);
         assertEquals(game.getPath() + "\nGame folder OK (2 DLC found)", text(R.id.txtGameDirStatus));
         assertEquals(activity.getColor(R.color.status_ok), textView(R.id.txtGameDirStatus).getCurrentTextColor());
         int[] badges = {R.id.badgeDlcVergil, R.id.badgeDlcBloody, R.id.badgeDlcDante, R.id.badgeDlcBone,
@@ -103,7 +103,7 @@ public class LauncherJobsTest {
     @Test
     public void gameLogoIsReadFromTheExecutable() throws Exception {
         open();
-        pick(gameFolder(GameLogoExtractorTest.pe(GameLogoExtractorTest.RT_ICON, 0x10b,
+        LauncherRun.pickFolder(activity, gameFolder(GameLogoExtractorTest.pe(GameLogoExtractorTest.RT_ICON, 0x10b,
                 GameLogoExtractorTest.png(64))));
         ImageView logo = activity.findViewById(R.id.imgGameLogo);
         LauncherRun.runUntil(activity, () -> logo.getDrawable() instanceof BitmapDrawable, 3000);
@@ -119,7 +119,7 @@ public class LauncherJobsTest {
         ((CheckBox) activity.findViewById(R.id.chkSkipMovies)).setChecked(false);
         LauncherRun.runUntil(activity, () -> false, 100);
         assertEquals("Render: 2402 × 1080 → Panel: 2742 × 1233", text(R.id.txtViewportInfo));
-        pick(gameFolder(new byte[0]));
+        LauncherRun.pickFolder(activity, gameFolder(new byte[0]));
         controller.pause().stop().destroy();
 
         open();
@@ -147,11 +147,9 @@ public class LauncherJobsTest {
     public void engineErrorReturnsToTheLauncherWithItsReason() throws Exception {
         open();
         File game = gameFolder(new byte[0]);
-        pick(game);
+        LauncherRun.pickFolder(activity, game);
         assertTrue(new File(game, "Binaries/Win32/DMC-DevilMayCry.exe").delete());
-        activity.findViewById(R.id.btnStart).performClick();
-        LauncherRun.rotateToRequested(controller);
-        LauncherRun.runUntil(activity, () -> activity.findViewById(R.id.btnStart).isEnabled(), 5000);
+        LauncherRun.pressStart(controller);
         assertEquals("Game executable missing", text(R.id.txtEngineStatus));
         assertEquals(activity.getColor(R.color.status_err), textView(R.id.txtEngineStatus).getCurrentTextColor());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launcherContainer).getVisibility());
@@ -180,7 +178,7 @@ public class LauncherJobsTest {
     public void splashSurfaceShowsAndHidesOnTheEngineCallback() throws Exception {
         open();
         ((CheckBox) activity.findViewById(R.id.chkSkipMovies)).setChecked(false);
-        pick(gameFolder(new byte[0]));
+        LauncherRun.pickFolder(activity, gameFolder(new byte[0]));
         activity.findViewById(R.id.btnStart).performClick();
         LauncherRun.rotateToRequested(controller);
         View splash = activity.findViewById(R.id.splashSurfaceView);
@@ -260,23 +258,18 @@ public class LauncherJobsTest {
         activity = controller.get();
     }
 
-    private void pick(File folder) throws Exception {
+    private void startGame(File folder) throws Exception {
         LauncherRun.pickFolder(activity, folder);
-        String validating = activity.getString(R.string.status_validating_dir);
-        LauncherRun.runUntil(activity, () -> !validating.equals(text(R.id.txtGameDirStatus)), 5000);
+        LauncherRun.pressStart(controller);
+        assertTrue(text(R.id.txtEngineStatus), activity.findViewById(R.id.txtFpsCounter).isShown());
     }
 
-    private void startGame(File folder) throws Exception {
-        pick(folder);
-        activity.findViewById(R.id.btnStart).performClick();
-        LauncherRun.rotateToRequested(controller);
-        View fps = activity.findViewById(R.id.txtFpsCounter);
-        LauncherRun.runUntil(activity, () -> fps.isShown() || activity.findViewById(R.id.btnStart).isEnabled(), 10000);
-        assertTrue(text(R.id.txtEngineStatus), fps.isShown());
+    private File gameFolder(byte[] exe, String... dlc) throws Exception {
+        return gameFolder(tmp, exe, dlc);
     }
 
     /** A game folder with the executable holding the given bytes and the named DLC entries. */
-    private File gameFolder(byte[] exe, String... dlc) throws Exception {
+    static File gameFolder(TemporaryFolder tmp, byte[] exe, String... dlc) throws Exception {
         File game = tmp.newFolder();
         File bin = new File(game, "Binaries/Win32");
         assertTrue(bin.mkdirs());
