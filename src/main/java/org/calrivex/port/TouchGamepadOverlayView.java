@@ -580,18 +580,20 @@ public class TouchGamepadOverlayView extends View {
     }
 
     /**
-     * Stops polling and any pending mode switch, and clears local touch state, since no more
-     * events will arrive for fingers still down.
+     * Stops polling and any pending mode switch, and clears local touch state and pushes the
+     * neutral state, since no more events will arrive for fingers still down.
      */
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopContextPolling();
         resetAllInputs();
+        pushXInput();
     }
 
     /**
-     * Hiding stops polling and drops every held input. Showing resumes polling.
+     * Hiding stops polling, drops every held input and pushes the neutral state. Showing resumes
+     * polling.
      */
     @Override
     public void setVisibility(int visibility) {
@@ -599,6 +601,7 @@ public class TouchGamepadOverlayView extends View {
         if (visibility != VISIBLE) {
             stopContextPolling();
             resetAllInputs();
+            pushXInput();
         } else {
             startContextPolling();
         }
@@ -606,8 +609,8 @@ public class TouchGamepadOverlayView extends View {
 
     /**
      * Cancels the camera and chord timers first so neither fires on cleared state. It then
-     * releases every control, centres the knob and ends any grace. It does not push; refreshMode
-     * and the ACTION_CANCEL path call pushXInput afterward.
+     * releases every control, centres the knob and ends any grace. It does not push; refreshMode,
+     * hiding, detaching and the ACTION_CANCEL path call pushXInput afterward.
      */
     private void resetAllInputs() {
         uiHandler.removeCallbacks(camResetRunnable);

@@ -2,17 +2,21 @@ package org.calrivex.port;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +102,23 @@ public class TouchGamepadOverlayViewTest {
         tap(MENU_B, MotionEvent.ACTION_UP);
         idle(100);
         assertEquals("B backs out of it", TouchGamepadOverlayView.MODE_COMBAT, overlay.getMode());
+    }
+
+    @Test
+    public void hidingOrDetachingReleasesHeldInputs() {
+        tap(new float[] {500, 400}, MotionEvent.ACTION_DOWN);
+        tap(new float[] {600, 400}, MotionEvent.ACTION_MOVE);
+        assertNotEquals("the stick is deflected", 0, ShadowNativeEngineBridge.lastXInput[3]);
+        overlay.setVisibility(View.GONE);
+        assertPad("hidden: neutral pad", 0, 0, 0);
+
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(overlay);
+        overlay.setVisibility(View.VISIBLE);
+        tap(SWORD, MotionEvent.ACTION_DOWN);
+        assertPad(null, 0x8000, 0, 0);
+        ((ViewGroup) overlay.getParent()).removeView(overlay);
+        assertPad("detached: neutral pad", 0, 0, 0);
     }
 
     private void tap(float[] at, int action) {
