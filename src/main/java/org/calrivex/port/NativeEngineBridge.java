@@ -49,7 +49,7 @@ public class NativeEngineBridge {
     public static final int UICTX_MENU_MOVIE = 2;
     public static final int UICTX_MAP_FRONTEND = 4;
     public static final int UICTX_MAP_GAMEPLAY = 8;
-    public static final int UICTX_MAP_MASK = 4 | 8;
+    public static final int UICTX_MAP_MASK = UICTX_MAP_FRONTEND | UICTX_MAP_GAMEPLAY;
 
     static {
         // If the library cannot be loaded, this throws UnsatisfiedLinkError during class
@@ -59,8 +59,8 @@ public class NativeEngineBridge {
 
     public static native String nativeValidateGameDir(String gameDirPath);
     public static native String nativeStartEngine(NativeEngineBridge bridge, String gameDirPath, String filesDir, int qualityPreset, int fpsCap, boolean skipMovies, boolean toggleStance, int panelWidth, int panelHeight);
-    public static native void nativeOnSplashSurfaceCreated(android.view.Surface splashSurface, int width, int height);
-    public static native void nativeOnSplashSurfaceChanged(android.view.Surface splashSurface, int width, int height);
+    public static native void nativeOnSplashSurfaceCreated(Surface splashSurface, int width, int height);
+    public static native void nativeOnSplashSurfaceChanged(Surface splashSurface, int width, int height);
     public static native void nativeOnSplashSurfaceDestroyed();
     public static native void nativeSetRuntimePaths(String cacheDir);
 
