@@ -82,13 +82,13 @@ public final class ConfigGenerator {
         } else {
             // Worked example: a 2400x1080 panel with the 900p preset gives aspect 2.222. Then 900
             // * 2.222 = 2000, which is even and within 2400, so the result is 2000x900.
-            double aspect = (double) sw / (double) sh;
+            double aspect = (double) sw / sh;
             // Aspects from 1.0 up to just under 1.33 use 16:9 instead. For example, a 1200x1000
             // panel at 720p gives 1280, which is then clamped to 1200x720.
             if (aspect < 1.33) {
                 aspect = 16.0 / 9.0;
             }
-            targetW = (int) Math.round((double) targetH * aspect);
+            targetW = (int) Math.round(targetH * aspect);
             // Clearing the low bit rounds the width down to an even number, so 1281 becomes 1280.
             targetW &= ~1;
             // The width is raised to at least the height first and then capped to the panel width,

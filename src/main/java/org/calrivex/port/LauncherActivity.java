@@ -125,7 +125,7 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
      * Main-looper handler shared by FPS polling and by the landscape-wait poller. removeCallbacks
      * on it is how both are cancelled.
      */
-    private final android.os.Handler fpsHandler =
+    private final android.os.Handler uiHandler =
             new android.os.Handler(android.os.Looper.getMainLooper());
 
     /**
@@ -178,7 +178,7 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
                 long df   = Math.max(0L, nowP - lastFpsPresents);
                 // Example: 29 presents over 500 ms gives 58.0 fps, shown as "58 FPS · 17.2 ms",
                 // since 1000 / 58 is about 17.24.
-                double fps = (double) df * 1000.0 / (double) dtMs;
+                double fps = df * 1000.0 / dtMs;
                 int fpsInt = (int) Math.round(fps);
                 String text;
                 // Below 0.5 fps the frame time would be huge, or infinite at 0 fps, so only the
@@ -207,7 +207,7 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
             lastFpsPresents = nowP;
             // Keeps the chain going about every 500 ms until the guard at the top fails or
             // stopFpsOverlay removes it.
-            fpsHandler.postDelayed(this, 500L);
+            uiHandler.postDelayed(this, 500L);
         }
     };
     /**
@@ -582,8 +582,8 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Both spinners have three entries, so stored indexes are clamped to 0 through 2. Both
         // checkboxes default to checked.
-        spnGraphicsPreset.setSelection(Math.max(0, Math.min(2, prefs.getInt(KEY_PRESET, 0))));
-        spnFpsCap.setSelection(Math.max(0, Math.min(2, prefs.getInt(KEY_FPS_IDX, 0))));
+        spnGraphicsPreset.setSelection(Math.max(0, Math.min(ConfigGenerator.PRESET_HIGH_1080P, prefs.getInt(KEY_PRESET, 0))));
+        spnFpsCap.setSelection(Math.max(0, Math.min(FPS_CAP_VALUES.length - 1, prefs.getInt(KEY_FPS_IDX, 0))));
         chkSkipMovies.setChecked(prefs.getBoolean(KEY_SKIP_MOVIE, true));
         chkToggleStances.setChecked(prefs.getBoolean(KEY_TOGGLE_ST, true));
         updateViewportLabel();
@@ -758,18 +758,16 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
         } else {
             msg = parts.length >= 3 ? parts[2] : "Validation failed";
         }
-        final boolean valid = ok;
         final int maskFinal = dlcMask;
-        final String statusText = msg;
         // Views and shared flags are changed only on the UI thread. On success the settings are
         // saved and the logo load starts.
         runOnUiThread(() -> {
-            gameDirValid = valid;
-            selectedGameDir = valid ? dirPath : null;
-            updateDlcBadges(valid ? maskFinal : 0);
-            txtGameDirStatus.setText(valid ? dirPath + "\n" + statusText : statusText);
-            txtGameDirStatus.setTextColor(getColor(valid ? R.color.status_ok : R.color.status_err));
-            if (valid) {
+            gameDirValid = ok;
+            selectedGameDir = ok ? dirPath : null;
+            updateDlcBadges(ok ? maskFinal : 0);
+            txtGameDirStatus.setText(ok ? dirPath + "\n" + msg : msg);
+            txtGameDirStatus.setTextColor(getColor(ok ? R.color.status_ok : R.color.status_err));
+            if (ok) {
                 savePreferences();
                 loadGameLogoAsync(dirPath);
             }
@@ -830,8 +828,8 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
      * earlier poller is cancelled first.
      */
     private void runWhenLandscape(Runnable action) {
-        android.view.View root = getWindow().getDecorView();
-        long deadline = android.os.SystemClock.uptimeMillis() + 2500L;
+        View root = getWindow().getDecorView();
+        long deadline = SystemClock.uptimeMillis() + 2500L;
         cancelPendingLandscapeLaunch();
         pendingLandscapeLaunch = new Runnable() {
             @Override public void run() {
@@ -841,20 +839,20 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
                 }
                 boolean landscape = root.getWidth() > root.getHeight()
                         && vulkanSurfaceView.getWidth() > vulkanSurfaceView.getHeight();
-                if (landscape || android.os.SystemClock.uptimeMillis() >= deadline) {
+                if (landscape || SystemClock.uptimeMillis() >= deadline) {
                     pendingLandscapeLaunch = null;
-                    fpsHandler.postDelayed(action, landscape ? 150L : 0L);
+                    uiHandler.postDelayed(action, landscape ? 150L : 0L);
                 } else {
-                    fpsHandler.postDelayed(this, 50L);
+                    uiHandler.postDelayed(this, 50L);
                 }
             }
         };
-        fpsHandler.post(pendingLandscapeLaunch);
+        uiHandler.post(pendingLandscapeLaunch);
     }
 
     private void cancelPendingLandscapeLaunch() {
         if (pendingLandscapeLaunch != null) {
-            fpsHandler.removeCallbacks(pendingLandscapeLaunch);
+            uiHandler.removeCallbacks(pendingLandscapeLaunch);
             pendingLandscapeLaunch = null;
         }
     }
@@ -948,10 +946,10 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
         txtFpsCounter.setVisibility(View.VISIBLE);
         if (!fpsPolling) {
             fpsPolling = true;
-            lastFpsSampleMs = android.os.SystemClock.elapsedRealtime();
+            lastFpsSampleMs = SystemClock.elapsedRealtime();
             lastFpsPresents = NativeEngineBridge.nativeGetPresentCount();
-            fpsHandler.removeCallbacks(fpsPollRunnable);
-            fpsHandler.postDelayed(fpsPollRunnable, 500L);
+            uiHandler.removeCallbacks(fpsPollRunnable);
+            uiHandler.postDelayed(fpsPollRunnable, 500L);
         }
     }
 
@@ -961,7 +959,7 @@ public class LauncherActivity extends Activity implements SurfaceHolder.Callback
      */
     private void stopFpsOverlay(boolean hideView) {
         fpsPolling = false;
-        fpsHandler.removeCallbacks(fpsPollRunnable);
+        uiHandler.removeCallbacks(fpsPollRunnable);
         if (hideView && txtFpsCounter != null) {
             txtFpsCounter.setVisibility(View.GONE);
         }
